@@ -2,9 +2,14 @@ package br.jalrivo.dcc.llp.util;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 import java.util.StringTokenizer;
+
+import org.joda.time.DateTime;
+import org.joda.time.Interval;
 
 public class Util {
 	public static Date getDateFromString(String date, String format) throws ParseException{
@@ -16,6 +21,17 @@ public class Util {
 		SimpleDateFormat formatter = new SimpleDateFormat(format, Locale.US);
 		return formatter.format(date);
 		
+	}
+
+	/**
+	 * The interval's start, then every 14 days, up to its end.
+	 */
+	public static List<Date> getBiweeksFromInterval(Interval interval){
+		List<Date> dates = new ArrayList<Date>();
+		for (DateTime date = interval.getStart(); !date.isAfter(interval.getEnd()); date = date.plusDays(14)){
+			dates.add(date.toDate());
+		}
+		return dates;
 	}
 
 	

@@ -52,7 +52,7 @@ public class BugLinker {
 						int numberOfChanges = entry.getValue().intValue();
 						if (classe.endsWith(".java")) {
 							classe = classe.replace("/", "::");
-							classe = classe.replace(".java", " ");
+							classe = classe.replace(".java", "");
 							bug.addClass(classe, numberOfChanges);
 						}
 					}

@@ -7,7 +7,7 @@ import br.jalrivo.dcc.llp.model.source.Commit;
 import br.jalrivo.dcc.llp.model.source.MSEGenerator;
 import br.jalrivo.dcc.llp.model.source.MooseRunner;
 import br.jalrivo.dcc.llp.model.source.VersionControlManager;
-import br.jalrivo.dcc.llp.util.DateUtils;
+import br.jalrivo.dcc.llp.util.Util;
 import br.jalrivo.dcc.llp.util.FileUtils;
 
 import java.io.File;
@@ -80,7 +80,7 @@ public class GitManager extends VersionControlManager {
 		git = clone_command.call();
 
 		// copy the repository folder to the specified src_path
-		FileUtils.copy(repoFolder, src_path);
+		FileUtils.copy(repoFolder, path);
 
 		// fetch the commits in range
 		setCommits();
@@ -123,7 +123,7 @@ public class GitManager extends VersionControlManager {
 
 			MooseRunner moose = new MooseRunner(new File("Moose.app"));
 			// Salva o csv no formato yyyy-MM-dd.csv
-			String csvName = DateUtils.getStringFromDate(date, "yyyy-MM-dd")
+			String csvName = Util.getStringFromDate(date, "yyyy-MM-dd")
 					+ ".csv";
 			// input: x.mse, output csv csvName
 			moose.runMoose(mseFile, new File(grangerCsvPath, csvName));
@@ -195,7 +195,7 @@ public class GitManager extends VersionControlManager {
 			// Lista ordenada dos csvs
 			for (Date date : intervalDates) {
 				File csvFile = new File(grangerCsvPath,
-						DateUtils.getStringFromDate(date, "yyyy-MM-dd") + ".csv");
+						Util.getStringFromDate(date, "yyyy-MM-dd") + ".csv");
 				CSVReader reader = new CSVReader(new FileReader(csvFile), ';');
 				List<String[]> csv = reader.readAll();
 				reader.close();
@@ -332,12 +332,12 @@ public class GitManager extends VersionControlManager {
 		System.out.println("Fetching commits...");
 		Date start_date = time_interval.getStart().toDate();
 		Date end_date = time_interval.getEnd().toDate();
-		Iterable<RevCommit> allCommits = null;
+		List<RevCommit> allCommits = new ArrayList<RevCommit>();
 		try {
 
-			allCommits = git.log().call();
+			git.log().call().forEach(allCommits::add);
 			RevCommit most_recent_commit_in_range = (RevCommit) allCommits.iterator().next();
-			Date most_recent_date_in_range = new Date((long) most_recent_commit_in_range.getCommitTime() * 1000);
+			Date most_recent_date_in_range = new Date(0);
 			for (RevCommit parsedCommit : allCommits) {
 				Date date = new Date((long) parsedCommit.getCommitTime() * 1000);
 				if (date.compareTo(start_date) >= 0 && date.compareTo(end_date) <= 0) {
@@ -463,7 +463,7 @@ public class GitManager extends VersionControlManager {
 
 	private Map<Date, RevCommit> getCommitsToCheckout() {
 		System.out.println("GitManager.getCommitsToCheckout()");
-		intervalDates = DateUtils.getBiweeksFromInterval(time_interval);
+		intervalDates = Util.getBiweeksFromInterval(time_interval);
 
 		List<RevCommit> commitList = new ArrayList<RevCommit>();
 		int s = 0;
