@@ -13,7 +13,7 @@ import org.joda.time.Interval;
 
 public class Util {
 	public static Date getDateFromString(String date, String format) throws ParseException{
-		SimpleDateFormat formatter = new SimpleDateFormat(format);
+		SimpleDateFormat formatter = new SimpleDateFormat(format, Locale.US);
 		return formatter.parse(date);
 	}
 	

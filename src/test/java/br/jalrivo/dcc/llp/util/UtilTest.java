@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import org.joda.time.DateTime;
 import org.joda.time.Interval;
@@ -37,5 +38,14 @@ public class UtilTest {
 			dates.add(Util.getStringFromDate(date, "yyyy-MM-dd"));
 		}
 		assertEquals(List.of("2020-01-01", "2020-01-15", "2020-01-29"), dates);
+
+		// read back the same in a locale of another calendar
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(new Locale("th", "TH"));
+		try {
+			assertEquals(biweeks.get(1), Util.getDateFromString("2020-01-15", "yyyy-MM-dd"));
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 }

@@ -79,11 +79,11 @@ public class GitManager extends VersionControlManager {
 		System.out.println("Downloading code...");
 		git = clone_command.call();
 
-		// copy the repository folder to the specified src_path
-		FileUtils.copy(repoFolder, path);
-
 		// fetch the commits in range
 		setCommits();
+
+		// copy the repository folder to the specified src_path
+		FileUtils.copy(repoFolder, path);
 
 	}
 
@@ -191,6 +191,8 @@ public class GitManager extends VersionControlManager {
 	}
 
 	private void generateMetricsFromCsvs() {
+		// uma bissemana sem commit depois dela não tem csv: sua data sai, e as colunas seguem intervalDates
+		intervalDates.removeIf(date -> !new File(grangerCsvPath, Util.getStringFromDate(date, "yyyy-MM-dd") + ".csv").exists());
 		try {
 			// Lista ordenada dos csvs
 			for (Date date : intervalDates) {
@@ -386,14 +388,17 @@ public class GitManager extends VersionControlManager {
 	}
 
 	private String findGitRootFolder() {
-		if (repository_url.startsWith("git://")) {
+		if (repository_url.contains("://")) {
 			return repository_url;
 		}
-		File folder = new File(repository_url);
+		File folder = new File(repository_url).getAbsoluteFile();
 		File git_folder = new File(folder, ".git");
 		File result = new File("");
 		// walk up until the folder containing .git is found
 		while (!git_folder.exists()) {
+			if (folder.getParent() == null) {
+				throw new IllegalArgumentException(repository_url + " is not in a git repository");
+			}
 			result = new File(folder.getName(), result.getPath());
 			folder = new File(folder.getParent());
 			git_folder = new File(folder, ".git");

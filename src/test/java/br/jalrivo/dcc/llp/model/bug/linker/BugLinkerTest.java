@@ -4,6 +4,7 @@ import static br.jalrivo.dcc.llp.GitRepositoryMaker.commit;
 import static br.jalrivo.dcc.llp.util.Util.getDateFromString;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import br.jalrivo.dcc.llp.model.bug.Bug;
 import br.jalrivo.dcc.llp.model.bug.parser.BugTrackerParser;
@@ -48,9 +49,22 @@ public class BugLinkerTest {
 		assertEquals("12", bug.getId());
 		assertEquals(getDateFromString("2020-03-01", "yyyy-MM-dd"), bug.getFixedDate());
 		assertEquals(Arrays.asList("src::main::java::a::Bar", "src::main::java::a::b::Foo"), bug.getClasses());
-		// copied to bm-tmp/src, the most recent commit in range checked out
-		assertTrue(new File(bmTmp, "src/" + foo).exists());
+		// the most recent commit in range checked out, then copied to bm-tmp/src
+		assertEquals("class Foo { int x; }", new String(Files.readAllBytes(new File(bmTmp, "src/" + foo).toPath())));
 		assertEquals("class Foo { int x; }", new String(Files.readAllBytes(new File(bmTmp, "repo/" + foo).toPath())));
 		assertTrue(new File(bmTmp, "repo/src/main/java/a/Bar.java").exists());
+
+		// a URL; the range ends after the last commit: the bi-weeks from 2020-09-09 on have no csv
+		gitManager = new GitManager("file://" + repo.getAbsolutePath(), "2020-01-01", "2020-12-31");
+		gitManager.downloadCode(new File(bmTmp, "src"));
+		gitManager.generateGrangerData();
+		assertEquals(18, gitManager.getIntervalDates().size());
+		assertEquals(19, Files.readAllLines(new File(bmTmp, "metrics/classes.csv").toPath()).get(0).split(",").length);
+		try {
+			new GitManager(tmp.getRoot().getPath(), "2020-01-01", "2020-12-31").downloadCode(new File(bmTmp, "src"));
+			fail();
+		} catch (IllegalArgumentException e) {
+			// not in a git repository
+		}
 	}
 }
