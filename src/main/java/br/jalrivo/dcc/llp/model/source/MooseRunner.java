@@ -21,19 +21,19 @@ public class MooseRunner {
 	public void runMoose(File mse_path, File output) {
 		System.out.println("MooseRunner.runMoose()");
 		File mac = new File(new File(moose_home, "Contents"), "MacOS");
-		File SqueakVMOpt = new File(mac, "SqueakVMOpt");
-		File Moose = new File(new File(new File(moose_home, "Contents"), "Resources"), "Moose.image");
-		String command = SqueakVMOpt.getAbsolutePath() + " " + Moose + " runMetrics.st "
+		File squeakVM = new File(mac, "SqueakVMOpt");
+		File mooseImage = new File(new File(new File(moose_home, "Contents"), "Resources"), "Moose.image");
+		String command = squeakVM.getAbsolutePath() + " " + mooseImage + " runMetrics.st "
 				+ mse_path.getAbsolutePath() + " " + output.getAbsolutePath();
 		System.out.println("Moose command: " + command);
 		try {
 			// Pass the arguments separately so that paths with spaces stay whole
-			Process proc = Runtime.getRuntime().exec(new String[] { SqueakVMOpt.getAbsolutePath(), Moose.toString(),
+			Process proc = Runtime.getRuntime().exec(new String[] { squeakVM.getAbsolutePath(), mooseImage.toString(),
 					"runMetrics.st", mse_path.getAbsolutePath(), output.getAbsolutePath() });
 			proc.waitFor();
 		} catch (IOException ex) {
 			System.out.println("Error while calling Moose.");
-		} catch (InterruptedException e2) {
+		} catch (InterruptedException e) {
 			System.out.println("Error! Thread waiting for Moose was interrupted.");
 		}
 	}

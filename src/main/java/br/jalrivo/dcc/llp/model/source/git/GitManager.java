@@ -277,15 +277,15 @@ public class GitManager extends VersionControlManager {
 
 			for (String classe : allClasses) {
 
-				String[] x = new String[csvsBissemanas.size() + 1];
-				List<String> na = classesHashMap.get(classe);
+				String[] line = new String[csvsBissemanas.size() + 1];
+				List<String> values = classesHashMap.get(classe);
 				int i = 0;
-				for (String actual : na) {
-					x[i] = actual;
+				for (String actual : values) {
+					line[i] = actual;
 					i++;
 				}
 
-				temporario.add(x);
+				temporario.add(line);
 			}
 
 			// Seta no lista_Metrics a List<String[]> para essa métrica com a
@@ -293,10 +293,10 @@ public class GitManager extends VersionControlManager {
 			lista_Metrics.set(controle - 1, temporario);
 
 			try {
-				CSVWriter writer2 = new CSVWriter(new FileWriter(new File(
+				CSVWriter writer = new CSVWriter(new FileWriter(new File(
 						grangerMetricsPath, metric + ".csv")));
-				writer2.writeAll(lista_Metrics.get(controle - 1));
-				writer2.close();
+				writer.writeAll(lista_Metrics.get(controle - 1));
+				writer.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

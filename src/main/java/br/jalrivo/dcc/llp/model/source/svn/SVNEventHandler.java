@@ -11,9 +11,9 @@ public class SVNEventHandler implements ISVNEventHandler {
 		
 	}
 
-	public void handleEvent(SVNEvent arg0, double arg1) throws SVNException {
+	public void handleEvent(SVNEvent event, double progress) throws SVNException {
 
-		System.out.println(arg0.getFile());
+		System.out.println(event.getFile());
 		
 	}
 
