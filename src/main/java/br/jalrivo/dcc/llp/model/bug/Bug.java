@@ -86,7 +86,7 @@ public class Bug {
 	}
 	
 	public void addClass(String classe, int changedLines) {
-		this.classesWithLineChanges.put(classe, new Integer(changedLines));
+		this.classesWithLineChanges.put(classe, changedLines);
 	}
 	
 	public Map<String, Integer> getClassesWithLineChanges() {

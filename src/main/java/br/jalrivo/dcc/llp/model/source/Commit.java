@@ -40,7 +40,7 @@ public class Commit {
 	}
 
 	public void addFile(String file, int changedLines) {
-		this.filesWithLineChanges.put(file, new Integer(changedLines));
+		this.filesWithLineChanges.put(file, changedLines);
 	}
 
 	public Map<String, Integer> getFilesWithLineChanges() {

@@ -56,7 +56,7 @@ public class MSEGenerator {
 	public List<String> getClasses() throws IOException {
 		List<String> classes = new ArrayList<String>();
 		for (fr.inria.verveine.core.gen.famix.Class klass : this.parser.listAll(fr.inria.verveine.core.gen.famix.Class.class)) {
-			if ((klass.getIsStub() != true)) {
+			if (!klass.getIsStub()) {
 				ContainerEntity container = klass.getContainer();
 				if (container instanceof Namespace) {
 					StringBuilder result = new StringBuilder();

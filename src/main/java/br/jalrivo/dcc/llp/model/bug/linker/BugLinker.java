@@ -29,8 +29,7 @@ public class BugLinker {
 		List<Commit> commits = version_control_manager.getCommits();
 		System.out.println("Number of Transactions = " + commits.size());
 		List<Bug> bugs = bug_tracker_parser.getBugs();
-		int nbugs = bugs.size();
-		System.out.println("Number of Bugs = " + nbugs);
+		System.out.println("Number of Bugs = " + bugs.size());
 		Set<Bug> linkedBugs = new HashSet<>();
 		for (Commit commit : commits) {
 			String msg = commit.getMsg();
@@ -49,7 +48,7 @@ public class BugLinker {
 					}
 					for (Map.Entry<String, Integer> entry : commit.getFilesWithLineChanges().entrySet()) {
 						String classe = entry.getKey();
-						int numberOfChanges = entry.getValue().intValue();
+						int numberOfChanges = entry.getValue();
 						if (classe.endsWith(".java")) {
 							classe = classe.replace("/", "::");
 							classe = classe.replace(".java", "");

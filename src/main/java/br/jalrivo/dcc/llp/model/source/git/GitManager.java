@@ -163,9 +163,7 @@ public class GitManager extends VersionControlManager {
 			for (String[] linhaCsv : csv.subList(1, csv.size())) {
 				String className = new StringTokenizer(linhaCsv[0], ",")
 						.nextToken();
-				List<String> class_existence = allClasses.get(className);
-				class_existence.set(index, "0");
-				allClasses.put(className, class_existence);
+				allClasses.get(className).set(index, "0");
 			}
 			index++;
 		}
@@ -228,10 +226,7 @@ public class GitManager extends VersionControlManager {
 		// Pega a linha com o nome das métricas ("Class Name","NL","NUMPAR",...)
 		List<String> metricas = new ArrayList<String>();
 		List<String> primeiraLinha = Arrays.asList(csvsBissemanas.get(0).get(0));
-		metricas.addAll(primeiraLinha.subList(1, primeiraLinha.size())); // remove
-																			// o
-																			// Class
-																			// Name
+		metricas.addAll(primeiraLinha.subList(1, primeiraLinha.size())); // remove o Class Name
 
 		// cria lista das métricas. Cada posição é uma métrica, e seu conteúdo é
 		// uma lista de Strings []
@@ -257,10 +252,7 @@ public class GitManager extends VersionControlManager {
 						if (className.equals(classe)) {
 							// Pega a List <String> da classe do classesHashMap e
 							// atualiza o valor pra atual
-							List<String> encontrada = classesHashMap
-									.get(className);
-							encontrada.set(conta, linhaCsv[controle]);
-							classesHashMap.put(className, encontrada);
+							classesHashMap.get(className).set(conta, linhaCsv[controle]);
 						}
 					}
 				}
@@ -287,10 +279,6 @@ public class GitManager extends VersionControlManager {
 
 				temporario.add(line);
 			}
-
-			// Seta no lista_Metrics a List<String[]> para essa métrica com a
-			// lista dos valores para cada classe em cada tempo
-			lista_Metrics.set(controle - 1, temporario);
 
 			try {
 				CSVWriter writer = new CSVWriter(new FileWriter(new File(
@@ -338,7 +326,7 @@ public class GitManager extends VersionControlManager {
 		try {
 
 			git.log().call().forEach(allCommits::add);
-			RevCommit most_recent_commit_in_range = (RevCommit) allCommits.iterator().next();
+			RevCommit most_recent_commit_in_range = allCommits.iterator().next();
 			Date most_recent_date_in_range = new Date(0);
 			for (RevCommit parsedCommit : allCommits) {
 				Date date = new Date((long) parsedCommit.getCommitTime() * 1000);
@@ -471,18 +459,16 @@ public class GitManager extends VersionControlManager {
 		intervalDates = Util.getBiweeksFromInterval(time_interval);
 
 		List<RevCommit> commitList = new ArrayList<RevCommit>();
-		int s = 0;
 		try {
 			for (RevCommit commit : git.log().call()) {
 				commitList.add(commit);
-				s++;
 			}
 		} catch (NoHeadException e) {
 			e.printStackTrace();
 		} catch (GitAPIException e) {
 			e.printStackTrace();
 		}
-		System.out.println("allCommits size: " + s);
+		System.out.println("allCommits size: " + commitList.size());
 
 		Map<Date, RevCommit> commitsToCheckout = new LinkedHashMap<Date, RevCommit>();
 
