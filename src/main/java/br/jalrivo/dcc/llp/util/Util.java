@@ -47,7 +47,7 @@ public class Util {
 		return false;
 	}
 	
-public static boolean containsIDLucene(String phrase, String word){
+	public static boolean containsIDLucene(String phrase, String word){
 		
 		// Same as containsID, but '-' is not a delimiter
 		StringTokenizer st = new StringTokenizer(phrase, " .;,_[]{:}='()#\"%*|?~!");
